@@ -26,10 +26,9 @@ public class SaveTokenSite {
     private static SaveTokenSite instance;
 
     private final Map<String, Map<String, String>> sessions = new ConcurrentHashMap<>();
-    private final HttpServer server;
 
     private SaveTokenSite() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/save_push_token.php", this::saveToken);
         server.start();
         int port = server.getAddress().getPort();
