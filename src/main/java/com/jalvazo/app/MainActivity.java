@@ -52,6 +52,12 @@ public class MainActivity extends BridgeActivity {
         handler.postDelayed(this::attemptSave, 6000);
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void createChannel() {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -104,7 +110,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void scheduleRetry() {
-        if (saved) return;
+        if (saved || isDestroyed()) return;
         // Once the limit is reached nothing reschedules, and only a new activity instance starts
         // over.
         if (attempts >= MAX_ATTEMPTS) {

@@ -120,6 +120,13 @@ public class MainActivityTest {
         assertEquals(20, logged("got FCM token"));
     }
 
+    @Test
+    public void stopsTryingOnceDestroyed() {
+        Robolectric.buildActivity(MainActivity.class, launchIntent()).setup().destroy();
+        mainLooper.idleFor(Duration.ofSeconds(6));
+        assertEquals(0, logged("got FCM token"));
+    }
+
     private Intent launchIntent() {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.jalvazo.app");
