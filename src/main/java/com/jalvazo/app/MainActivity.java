@@ -76,7 +76,7 @@ public class MainActivity extends BridgeActivity {
 
     private void askNotificationPermission() {
         // Android 13+ requires runtime permission for notifications
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
